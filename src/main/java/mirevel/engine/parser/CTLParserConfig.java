@@ -32,6 +32,7 @@ public class CTLParserConfig implements ParserConfig {
         // parent, so it can rely on every property being filled in.
         builder.pattern("*/do").objectCreate("mirevel.engine.tags.action.Do").setProperties().callMethod("loadAfter").setNext("addChild");
         builder.pattern("*/para").objectCreate("mirevel.engine.tags.action.Para").setProperties().setNext("addPara");
+        builder.pattern("*/function").objectCreate("mirevel.engine.tags.action.Function").setProperties().callMethod("loadAfter");
         builder.pattern("*/process").objectCreate("mirevel.engine.tags.action.Process").setProperties().setNext("setProcess");
         builder.pattern("*/call").objectCreate(Call.class).setProperties().callMethod("loadAfter").setNext("addChild");
         builder.pattern("*/set").objectCreate("mirevel.engine.tags.action.Set").setProperties().setNext("addChild");

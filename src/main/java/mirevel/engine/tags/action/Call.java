@@ -13,6 +13,7 @@ public class Call implements Runnable {
 	private CallType type = CallType.CODE;
 	private Runnable target = null;
 	private String name = null;
+	private String[] input, output, inputGroup, outputGroup;
 
 	public void setTarget(Runnable target) {
 		this.target = target;
@@ -20,6 +21,22 @@ public class Call implements Runnable {
 
 	public void setName(String str) {
 		name = str;
+	}
+
+	public void setInput(String str) {
+		input = str.split("\\|");
+	}
+
+	public void setOutput(String str) {
+		output = str.split("\\|");
+	}
+
+	public void setInputGroup(String str) {
+		inputGroup = str.split("\\|");
+	}
+
+	public void setOutputGroup(String str) {
+		outputGroup = str.split("\\|");
 	}
 
 	public void setType(String str) {
@@ -36,6 +53,10 @@ public class Call implements Runnable {
 				target = ((CTLApplication) fp).getCode(name);
 				Log.info("设置%s为:%s", type, target);
 			}
+		} else {
+			// Resolved at run time, so the function may be declared after the call.
+			IFunctionProvider fp = Context.peekInstance(IFunctionProvider.class);
+			target = () -> fp.getFunction(name).run(input, output, inputGroup, outputGroup);
 		}
 	}
 

@@ -20,7 +20,6 @@ public class ElseIf extends ContainerAction {
 		return condition == null ? null : condition.toString();
 	}
 
-	@Override
 	public void setParent(ContainerAction parent) {
 		 // The preceding sibling must be an If; else-ifs are tried in the order they are attached.
 		 If ifact = (If)parent.getLastChild();

@@ -1,0 +1,10 @@
+package mirevel.engine.handler;
+
+/**
+ * A transaction event sent through the transaction's pipeline.
+ */
+public interface TranEvent {
+	enum EVENT implements TranEvent {
+		START, END
+	}
+}

@@ -1,0 +1,7 @@
+package mirevel.engine.itf;
+
+/**
+ * An interface (ITF) definition.
+ */
+public interface ITF {
+}

@@ -1,0 +1,8 @@
+package mirevel.handler;
+
+/**
+ * A handler's place in its pipeline.
+ */
+public interface HandlerContext {
+	void next(Object data);
+}

@@ -1,0 +1,186 @@
+package mirevel.start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import mirevel.core.Stage;
+import mirevel.core.impl.ServerImpl;
+import mirevel.engine.AppEngine;
+import mirevel.engine.tpel.TdChannelContainer;
+
+/**
+ * Starts a copy of example/server (app "demo"; TCP on 19101, its backend on 19102).
+ */
+public class TdStartTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private ServerImpl server;
+	private ServerSocket backend;
+
+	@After
+	public void stop() throws IOException {
+		if (server != null) {
+			server.stop();
+		}
+		if (backend != null) {
+			backend.close();
+		}
+	}
+
+	@Test
+	public void startsTheExampleAndAnswersOverTcp() throws Exception {
+		start(Stage.TOOL);
+		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), 19101)) {
+			socket.getOutputStream().write("hello   Bob".getBytes());
+			socket.shutdownOutput();
+			assertEquals("0000hello Bob from DEMO", new String(socket.getInputStream().readAllBytes()));
+		}
+		try (Stream<Path> logs = Files.walk(tmp.getRoot().toPath().resolve("demo/log"))) {
+			String log = read(logs.filter(p -> p.endsWith("app-demo.log")).findFirst().get().toFile());
+			assertTrue(log.contains("ctl/demo.xml") && log.contains("channel/tcp.xml") && log.contains("channel/host.xml"));
+		}
+	}
+
+	@Test
+	public void brokenCtlStopsTheAppNamingTheFile() throws Exception {
+		copy();
+		edit("ctl/demo.xml", "putresponse", "nosuch");
+		PrintStream out = System.out;
+		ByteArrayOutputStream console = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(console, true));
+		try {
+			server = TdStart.start(tmp.getRoot().getPath(), Stage.TOOL);
+		} finally {
+			System.setOut(out);
+		}
+		assertNull(server.getInstance(AppEngine.class).getApp("demo"));
+		assertTrue(console.toString().contains("解析文件ctl/demo.xml出错"));
+	}
+
+	@Test
+	public void attributesOfTheAppReachTransactionsWhichMayOverrideThem() throws Exception {
+		start(Stage.TOOL);
+		assertTrue(call("hello", "").contains("<RspMsg>hello Ann from DEMO</RspMsg>"));
+		assertTrue(call("hi", "").contains("<RspMsg>hi Ann from DEMO</RspMsg>"));
+	}
+
+	@Test
+	public void callChannelRunsAnotherChannelOnTheMessage() throws Exception {
+		start(Stage.TOOL);
+		backend(0);
+		assertTrue(call("ask", "").contains("<RspMsg>backend says ANN</RspMsg>"));
+	}
+
+	@Test
+	public void putResponseAnswersBeforeTheServiceEndsAndALateServiceTimesOut() throws Exception {
+		start(Stage.TOOL);
+		backend(3000);
+		long t = System.currentTimeMillis();
+		assertTrue(call("early", "<TIMEOUT>2</TIMEOUT>").contains("<RspMsg>early</RspMsg>"));
+		assertTrue(System.currentTimeMillis() - t < 2000);
+		assertEquals("error:[T1]CallService超时!", call("ask", "<TIMEOUT>1</TIMEOUT>"));
+	}
+
+	@Test
+	public void unknownServiceOrAppFailsWithItsName() throws Exception {
+		start(Stage.TOOL);
+		assertEquals("error:未找到交易nosuch", call("nosuch", ""));
+		assertEquals("error:未找到应用noapp", call("hi", "<APP>noapp</APP>"));
+	}
+
+	@Test
+	public void changedFilesAreReloadedOutsideProductionAndABadReloadKeepsTheOld() throws Exception {
+		start(Stage.TOOL);
+		edit("ctl/demo.xml", "' from '", "' at '");
+		assertTrue(call("hello", "").contains("<RspMsg>hello Ann at DEMO</RspMsg>"));
+		edit("ctl/more.xml", ">hi<", ">hey<");
+		assertTrue(call("hi", "").contains("<RspMsg>hey Ann from DEMO</RspMsg>"));
+		edit("ctl/demo.xml", "</application>", "");
+		assertTrue(call("hello", "").contains("<RspMsg>hello Ann at DEMO</RspMsg>"));
+	}
+
+	@Test
+	public void productionDoesNotReload() throws Exception {
+		start(Stage.PRODUCTION);
+		edit("ctl/demo.xml", "' from '", "' at '");
+		assertTrue(call("hello", "").contains("<RspMsg>hello Ann from DEMO</RspMsg>"));
+	}
+
+	private void start(Stage stage) throws IOException {
+		copy();
+		server = TdStart.start(tmp.getRoot().getPath(), stage);
+	}
+
+	/** Runs the svc channel (callservice SVC) on a message with SVC, NAME Ann and more. */
+	private String call(String svc, String more) {
+		return server.getInstance(AppEngine.class).getApp("demo").getInstance(TdChannelContainer.class)
+				.getChannel("svc").process(new String[] { "T1", "demo", "svc", "INFO" },
+						"<ROOT><SVC>" + svc + "</SVC><NAME>Ann</NAME>" + more + "</ROOT>");
+	}
+
+	/** A backend on 19102 answering each request upper-cased after delay ms. */
+	private void backend(long delay) throws IOException {
+		backend = new ServerSocket(19102, 50, InetAddress.getLoopbackAddress());
+		Thread thread = new Thread(() -> {
+			try {
+				while (true) {
+					try (Socket socket = backend.accept()) {
+						byte[] request = socket.getInputStream().readAllBytes();
+						Thread.sleep(delay);
+						socket.getOutputStream().write(new String(request).toUpperCase().getBytes());
+					}
+				}
+			} catch (Exception e) {
+				// closed by stop()
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	private void copy() throws IOException {
+		Path from = Paths.get("example/server");
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path p : files.collect(Collectors.toList())) {
+				Path to = tmp.getRoot().toPath().resolve(from.relativize(p).toString());
+				if (Files.isDirectory(p)) {
+					Files.createDirectories(to);
+				} else {
+					Files.copy(p, to);
+				}
+			}
+		}
+	}
+
+	/** Replaces text in an app file, moving its time on so the change is seen. */
+	private void edit(String path, String from, String to) throws IOException {
+		File file = new File(tmp.getRoot(), "demo/" + path);
+		long time = file.lastModified();
+		Files.write(file.toPath(), read(file).replace(from, to).getBytes(StandardCharsets.UTF_8));
+		file.setLastModified(time + 2000);
+	}
+
+	private static String read(File file) throws IOException {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+}
