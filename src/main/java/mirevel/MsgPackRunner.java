@@ -46,6 +46,7 @@ public class MsgPackRunner {
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 			System.out.println("没有找到发布的接口："+protocalClass);
+			loop.shutdown();
 			return ;
 		}
 		try {
@@ -56,6 +57,7 @@ public class MsgPackRunner {
 		} catch (IOException e) {
 			e.printStackTrace();
 			System.out.format("RPC监听端口%d打开失败!", port);
+			loop.shutdown();
 			return;
 		}
 		// Blocks the main thread on the event loop; the server is closed however the join ends.

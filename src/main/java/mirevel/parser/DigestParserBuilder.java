@@ -183,7 +183,9 @@ public class DigestParserBuilder {
 		return add(d -> new Rule() {
 			@Override
 			public void begin(String namespace, String name, Attributes attributes) throws Exception {
-				Object below = digester.peek(stack, 1);
+				Object top = digester.pop(stack);
+				Object below = digester.isEmpty(stack) ? null : digester.peek(stack);
+				digester.push(stack, top);
 				if (below != null)
 					MethodUtils.invokeMethod(digester.peek(), methodName, below);
 			}

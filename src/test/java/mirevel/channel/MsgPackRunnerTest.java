@@ -75,8 +75,7 @@ public class MsgPackRunnerTest {
 	}
 
 	/**
-	 * Both print the missing class; the unknown instance also ends the child (an unknown protocol
-	 * leaves it running: MsgPackRunner returns without shutting its event loop down).
+	 * Both print the missing class and end the child.
 	 */
 	@Test
 	public void unknownInstanceOrProtocolPrintsItsError() throws Exception {
@@ -90,7 +89,7 @@ public class MsgPackRunnerTest {
 				for (long end = System.currentTimeMillis() + 60000; !err.toString().contains("no.Such"); Thread.sleep(100)) {
 					assertTrue(err.toString(), System.currentTimeMillis() < end);
 				}
-				assertTrue(c[1].startsWith("no.") || child.waitFor(30, TimeUnit.SECONDS));
+				assertTrue(child.waitFor(30, TimeUnit.SECONDS));
 			} finally {
 				child.destroy();
 			}

@@ -126,16 +126,44 @@ public class TdStartTest {
 		assertTrue(call("hello", "").contains("<RspMsg>hello Ann from DEMO</RspMsg>"));
 	}
 
+	@Test
+	public void remoteChannelRunsInAChildJvmUntilTheServerStops() throws Exception {
+		copy();
+		Path root = tmp.getRoot().toPath();
+		// the child's classpath: lib/*.jar and classes/ of the server root
+		Files.createDirectories(root.resolve("lib"));
+		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+			Path p = Paths.get(entry).toAbsolutePath();
+			if (entry.endsWith(".jar")) {
+				Files.createSymbolicLink(root.resolve("lib").resolve(p.getFileName()), p);
+			} else if (p.endsWith("classes")) {
+				Files.createSymbolicLink(root.resolve("classes"), p);
+			}
+		}
+		String remote = "<channel name=\"remote\" file=\"channel/remote.xml\" port=\"19103\"/>";
+		edit("app.xml", "<!-- " + remote + " -->", remote);
+		server = TdStart.start(root.toString(), Stage.TOOL);
+		assertTrue(call("far", "").contains("<RspMsg>remote Ann</RspMsg>"));
+		// the child answers "error:..." for nobody, which fails the call
+		assertTrue(call("far", "<NAME>nobody</NAME>").startsWith("error:"));
+		server.stop();
+		server = null;
+		for (long end = System.currentTimeMillis() + 10000; ProcessHandle.current().children()
+				.anyMatch(ProcessHandle::isAlive); Thread.sleep(100)) {
+			assertTrue("the child still runs", System.currentTimeMillis() < end);
+		}
+	}
+
 	private void start(Stage stage) throws IOException {
 		copy();
 		server = TdStart.start(tmp.getRoot().getPath(), stage);
 	}
 
-	/** Runs the svc channel (callservice SVC) on a message with SVC, NAME Ann and more. */
+	/** Runs the svc channel (callservice SVC) on a message with SVC, more, then NAME Ann. */
 	private String call(String svc, String more) {
 		return server.getInstance(AppEngine.class).getApp("demo").getInstance(TdChannelContainer.class)
 				.getChannel("svc").process(new String[] { "T1", "demo", "svc", "INFO" },
-						"<ROOT><SVC>" + svc + "</SVC><NAME>Ann</NAME>" + more + "</ROOT>");
+						"<ROOT><SVC>" + svc + "</SVC>" + more + "<NAME>Ann</NAME></ROOT>");
 	}
 
 	/** A backend on 19102 answering each request upper-cased after delay ms. */

@@ -1,0 +1,8 @@
+package mirevel.log;
+
+/**
+ * Log levels, lowest first.
+ */
+public enum TdLoggerLevel {
+	DEBUG, INFO, WARN, ERROR
+}
