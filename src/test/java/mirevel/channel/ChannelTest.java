@@ -17,14 +17,14 @@ import mirevel.engine.StandardChannel;
 
 /**
  * A channel whose listener L runs process "main": it unpacks 3 bytes and calls connector X, which
- * sends them to listener L2 (process "echo", answering "ok" + request); Around wraps L, L2 and X.
+ * sends them to listener L2 (process "echo", answering "ok" + request); Around wraps L, L2 and X (twice).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChannelTest {
 	static final String DIR = "src/test/resources/channel/";
 	static final String MODULES = "mirevel.engine.module.MsgLoggerFactoryModule,"
 			+ "mirevel.engine.tpel.TpelChannelModule,mirevel.engine.tpel.TpelITFModule";
-	static final String ANSWER = "CH\\d{13}\\[CH\\d{13}\\[okCH\\d{13}\\[%s\\]\\]\\]";
+	static final String ANSWER = "CH\\d{13}\\[CH\\d{13}\\[okCH\\d{13}\\[CH\\d{13}\\[%s\\]\\]\\]\\]";
 	static StandardChannel channel;
 
 	@BeforeClass
@@ -57,7 +57,7 @@ public class ChannelTest {
 
 	@Test
 	public void a_requestRunsListenerConnectorAndInterceptors() throws Exception {
-		assertEquals("CH0000000000001[CH0000000000002[okCH0000000000001[abc]]]", reply(send("abc")));
+		assertEquals("CH0000000000001[CH0000000000002[okCH0000000000001[CH0000000000001[abc]]]]", reply(send("abc")));
 	}
 
 	@Test
