@@ -1,5 +1,7 @@
 package mirevel.util;
 
+import com.google.common.io.BaseEncoding;
+
 /**
  * Byte-array dumps for debug logs.
  */
@@ -9,11 +11,7 @@ public class TdByteUtil {
 	 * Two hex digits per byte, e.g. {0x41, 0x0a} gives "410A".
 	 */
 	public static String toHex(byte[] b) {
-		StringBuilder sb = new StringBuilder(b.length * 2);
-		for (byte x : b) {
-			sb.append(String.format("%02X", x & 0xff));
-		}
-		return sb.toString();
+		return BaseEncoding.base16().encode(b);
 	}
 
 	/**
