@@ -118,18 +118,20 @@ public class CallService {
 			throw new TimeoutException(msg);
 		}
 		Log.info("开始执行Service %s, 超时时间 : %d毫秒", service, leftTime);
+		// The current element is popped and handed to the task; the returned element replaces
+		// it on the stack. On failure the popped element is put back.
+		Element etf = Etf.pop();
 		try {
-			// The current element is popped and handed to the task; the returned element replaces
-			// it on the stack. On failure the popped element is not restored.
-			Element etf = executeWithTimeout(Etf.pop(),
+			etf = executeWithTimeout(etf,
 					app, transaction, leftTime);
-			Etf.push(etf);
 		} catch (RejectedExecutionException re) {
 			Log.error("应用忙！拒绝请求%s!", service);
 			throw new RuntimeException("应用忙！拒绝请求" + service);
 		} catch (TimeoutException te) {
 			Log.error("CallService超时!%s", te.getMessage());
 			throw new TdTextException("[%s]CallService超时!", Msg.getMessageId());
+		} finally {
+			Etf.push(etf);
 		}
 
 		return 0;
@@ -195,16 +197,18 @@ public class CallService {
 			throw new TimeoutException(msg);
 		}
 		Log.info("开始执行channel %s, 超时时间 : %d毫秒", channel_code, leftTime);
+		Element etf = Etf.pop();
 		try {
-			Element etf = executeWithTimeout(Etf.pop(), app, channel,
+			etf = executeWithTimeout(etf, app, channel,
 					leftTime);
-			Etf.push(etf);
 		} catch (RejectedExecutionException re) {
 			Log.error("应用忙！拒绝请求%s!", channel_code);
 			throw new RuntimeException("应用忙！拒绝请求" + channel_code);
 		} catch (TimeoutException te) {
 			Log.error("CallChannel超时!%s", te.getMessage());
 			throw new TdTextException("[%s]CallChannel超时!", Msg.getMessageId());
+		} finally {
+			Etf.push(etf);
 		}
 
 		return 0;

@@ -7,9 +7,11 @@ import mirevel.engine.context.Log;
  */
 public class LogExt {
 	/**
-	 * Logs at info; format holds one %s for the value.
+	 * Logs at info; the last %s in format is replaced by the value and the rest of the text is
+	 * not formatted.
 	 */
 	public static void filterInfo(String format, String name, String value) {
-		Log.info(format, value);
+		int i = format.lastIndexOf("%s");
+		Log.info(format.substring(0, i) + value + format.substring(i + 2));
 	}
 }

@@ -70,7 +70,7 @@ public class MsgLogTest {
 			System.setOut(out);
 		}
 		String text = console.toString("UTF-8");
-		assertTrue(text, text.contains("[MSG1] 没有找到交易码[NOPE]") && text.contains("value=[before]"));
+		assertTrue(text, text.contains("[MSG1] 没有找到交易码[NOPE]") && text.contains("value=[before, 100%]"));
 		assertFalse(text.contains("value=[after]"));
 		assertFalse(new File(root, "trc").exists());
 	}

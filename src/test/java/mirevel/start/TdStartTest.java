@@ -50,15 +50,19 @@ public class TdStartTest {
 	@Test
 	public void startsTheExampleAndAnswersOverTcp() throws Exception {
 		start(Stage.TOOL);
-		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), 19101)) {
-			socket.getOutputStream().write("hello   Bob".getBytes());
-			socket.shutdownOutput();
-			assertEquals("0000hello Bob from DEMO", new String(socket.getInputStream().readAllBytes()));
-		}
+		assertEquals("0000hello Bob from DEMO", tcp("hello   Bob"));
 		try (Stream<Path> logs = Files.walk(tmp.getRoot().toPath().resolve("demo/log"))) {
 			String log = read(logs.filter(p -> p.endsWith("app-demo.log")).findFirst().get().toFile());
 			assertTrue(log.contains("ctl/demo.xml") && log.contains("channel/tcp.xml") && log.contains("channel/host.xml"));
 		}
+	}
+
+	@Test
+	public void aChannelsMaxThreadsAloneLowersThePoolsCoreSize() throws Exception {
+		copy();
+		edit("channel/tcp.xml", "<channel ", "<channel max_threads=\"2\" ");
+		server = TdStart.start(tmp.getRoot().getPath(), Stage.TOOL);
+		assertEquals("0000hello Bob from DEMO", tcp("hello   Bob"));
 	}
 
 	@Test
@@ -87,6 +91,8 @@ public class TdStartTest {
 	@Test
 	public void callChannelRunsAnotherChannelOnTheMessage() throws Exception {
 		start(Stage.TOOL);
+		// a failed call answers 9999 with its error
+		assertTrue(call("ask", "").contains("<RspCod>9999</RspCod><RspMsg>java.net.ConnectException"));
 		backend(0);
 		assertTrue(call("ask", "").contains("<RspMsg>backend says ANN</RspMsg>"));
 	}
@@ -96,7 +102,7 @@ public class TdStartTest {
 		start(Stage.TOOL);
 		backend(3000);
 		long t = System.currentTimeMillis();
-		assertTrue(call("early", "<TIMEOUT>2</TIMEOUT>").contains("<RspMsg>early</RspMsg>"));
+		assertTrue(call("early", "<TIMEOUT>2</TIMEOUT>").contains("<RspCod>0000</RspCod><RspMsg>early</RspMsg>"));
 		assertTrue(System.currentTimeMillis() - t < 2000);
 		assertEquals("error:[T1]CallService超时!", call("ask", "<TIMEOUT>1</TIMEOUT>"));
 	}
@@ -144,8 +150,8 @@ public class TdStartTest {
 		edit("app.xml", "<!-- " + remote + " -->", remote);
 		server = TdStart.start(root.toString(), Stage.TOOL);
 		assertTrue(call("far", "").contains("<RspMsg>remote Ann</RspMsg>"));
-		// the child answers "error:..." for nobody, which fails the call
-		assertTrue(call("far", "<NAME>nobody</NAME>").startsWith("error:"));
+		// the child answers "error:..." for nobody, which fails the call: 9999 with that text
+		assertTrue(call("far", "<NAME>nobody</NAME>").contains("<RspCod>9999</RspCod><RspMsg>error:"));
 		server.stop();
 		server = null;
 		for (long end = System.currentTimeMillis() + 10000; ProcessHandle.current().children()
@@ -164,6 +170,16 @@ public class TdStartTest {
 		return server.getInstance(AppEngine.class).getApp("demo").getInstance(TdChannelContainer.class)
 				.getChannel("svc").process(new String[] { "T1", "demo", "svc", "INFO" },
 						"<ROOT><SVC>" + svc + "</SVC>" + more + "<NAME>Ann</NAME></ROOT>");
+	}
+
+	/** Sends request to the tcp channel on 19101 and returns its reply. */
+	private static String tcp(String request) throws IOException {
+		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), 19101)) {
+			socket.setSoTimeout(10000);
+			socket.getOutputStream().write(request.getBytes());
+			socket.shutdownOutput();
+			return new String(socket.getInputStream().readAllBytes());
+		}
 	}
 
 	/** A backend on 19102 answering each request upper-cased after delay ms. */
