@@ -2,8 +2,9 @@ package mirevel.engine;
 
 import java.io.File;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
+
+import org.apache.commons.lang.time.FastDateFormat;
 
 import mirevel.MsgPackRunner;
 import mirevel.app.IChannel;
@@ -20,12 +21,11 @@ import mirevel.start.Classpath;
 import mirevel.util.ResourceLocator;
 
 public class RemoteChannel implements IChannel {
-	static final String DATE_PATTERN = "yyyy-MM-dd hh:mm:ss";
+	static final String DATE_PATTERN = "yyyy-MM-dd HH:mm:ss";
     /**
-     * SimpleDateFormat is not thread-safe, and this instance is shared by all channels. The
-     * pattern uses hh, a 12-hour clock with no AM/PM marker.
+     * Shared by all channels; FastDateFormat is thread-safe.
      */
-    public static final SimpleDateFormat simpleDateFmt =new SimpleDateFormat(DATE_PATTERN);
+    public static final FastDateFormat simpleDateFmt =FastDateFormat.getInstance(DATE_PATTERN);
 	final int port;
 	final String name;
 	final String file;
@@ -102,7 +102,7 @@ public class RemoteChannel implements IChannel {
 		try {
 			Thread.sleep(1000);
 		} catch (InterruptedException e) {
-			
+			Thread.currentThread().interrupt();
 		}
 		System.out.println(clientFactory);
 	}
@@ -194,6 +194,7 @@ public class RemoteChannel implements IChannel {
 			client = clientFactory.createClient("localhost", port);
 		} catch (IOException e) {
 			e.printStackTrace();
+			childProcess.destroy();
 			return;
 		}
 		try {
@@ -205,10 +206,9 @@ public class RemoteChannel implements IChannel {
 			} catch (IOException e) {
 				
 			}
+			// The child process is destroyed whether or not the remote stop call threw.
+			childProcess.destroy();
 		}
-		// The child process is destroyed even if the remote stop call threw, since that exception
-		// skips this line only if it propagates; a connection failure returns before it.
-		childProcess.destroy();
 		
 	}
 

@@ -11,7 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +18,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadFactory;
 
+import org.apache.commons.lang.time.FastDateFormat;
 import org.dom4j.Element;
 
 import mirevel.IParser;
@@ -246,8 +246,9 @@ public class StandardChannel extends ServiceContainer implements IChannel {
 		long sqn = sqnService.getSqn(name);
 		String msgInfo = String.format("%s%013d", name, sqn);
 
-		String appName = getPrototype().getInstance(ServiceContainer.class)
-				.getName();
+		// A standalone channel has no prototype; it takes appName as process(ILog, ..) does.
+		String appName = getPrototype() == null ? getInstance(String.class, "appName")
+				: getPrototype().getInstance(ServiceContainer.class).getName();
 		MsgContext msgContext = new MsgContext(msgInfo, appName, name,
 				System.currentTimeMillis());
 		msgContext.setLog_level("DEBUG");
@@ -336,7 +337,7 @@ public class StandardChannel extends ServiceContainer implements IChannel {
 	}
 
 	public Connector getConnector(String name) {
-		return connectors.get(name);
+		return connectors == null ? null : connectors.get(name);
 	}
 
 	public void runWithContext() {
@@ -580,11 +581,10 @@ public class StandardChannel extends ServiceContainer implements IChannel {
 	}
 
 	/**
-	 * Uses hh, a 12-hour clock without an AM/PM marker. The shared SimpleDateFormat is not
-	 * thread-safe.
+	 * A 24-hour clock; the shared FastDateFormat is thread-safe.
 	 */
-	static final String df = "yyyy-MM-dd hh:mm:ss";
-	public static final SimpleDateFormat simpleDateFmt = new SimpleDateFormat(
+	static final String df = "yyyy-MM-dd HH:mm:ss";
+	public static final FastDateFormat simpleDateFmt = FastDateFormat.getInstance(
 			df);
 
 

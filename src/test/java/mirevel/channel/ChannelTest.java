@@ -12,7 +12,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import mirevel.core.impl.ServiceContainer;
 import mirevel.engine.StandardChannel;
 
 /**
@@ -30,8 +29,6 @@ public class ChannelTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		channel = StandardChannel.createInstance(new String[] { "CH", DIR + "channel.xml", "TOOL", MODULES });
-		// createMsgContext reads the app's name from the prototype, which a standalone channel lacks
-		channel.setPrototype(new ServiceContainer("APP"));
 		channel.init();
 		channel.start();
 	}
@@ -43,6 +40,7 @@ public class ChannelTest {
 
 	static Socket send(String request) throws Exception {
 		Socket socket = new Socket("localhost", 19401);
+		socket.setSoTimeout(10000);
 		OutputStream out = socket.getOutputStream();
 		out.write(request.getBytes());
 		socket.shutdownOutput();

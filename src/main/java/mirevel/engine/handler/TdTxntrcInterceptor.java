@@ -6,7 +6,6 @@ import com.google.common.io.Files;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -14,6 +13,7 @@ import java.util.List;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.SystemUtils;
 import org.apache.commons.lang.math.NumberUtils;
+import org.apache.commons.lang.time.FastDateFormat;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
@@ -40,7 +40,7 @@ public class TdTxntrcInterceptor extends TranHandler
     // 交易序列文件
     private Supplier<File> traceFileSupplier;
     // 目录命名
-    private final static SimpleDateFormat dirFormat = new SimpleDateFormat("yyyyMM" + File.separator + "dd");
+    private final static FastDateFormat dirFormat = FastDateFormat.getInstance("yyyyMM" + File.separator + "dd");
 
     @Override
     protected void handleException(Exception ex)
@@ -312,5 +312,5 @@ public class TdTxntrcInterceptor extends TranHandler
         }
     }
 
-    private final static SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss,SSS");
+    private final static FastDateFormat timeFormat = FastDateFormat.getInstance("HH:mm:ss,SSS");
 }

@@ -1,8 +1,9 @@
 package mirevel.engine.module;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.Date;
+
+import org.apache.commons.lang.time.FastDateFormat;
 
 import mirevel.annotations.Config;
 import mirevel.context.Context;
@@ -67,7 +68,7 @@ public class MsgLoggerFactoryModule
     }
 
     final static String dirPattern = "yyyyMM" + File.separator + "dd";
-    public final static SimpleDateFormat dirFmt = new SimpleDateFormat(dirPattern);
+    public final static FastDateFormat dirFmt = FastDateFormat.getInstance(dirPattern);
 
     /**
      * The logger first buffers in memory. Its first setLogLevel switches to the file handler

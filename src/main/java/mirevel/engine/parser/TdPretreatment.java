@@ -271,7 +271,7 @@ public class TdPretreatment {
             elements.put(elem.attributeValue("name"), elem.elements());
             // The macro's children are captured before it is detached, and the quotes below splice
             // in clones of them.
-            elem.getParent().remove(elem);
+            elem.detach();
         }
         List<Element> quotes = table.get(quoteTag);
         if (quotes == null || quotes.size() == 0) {

@@ -138,11 +138,14 @@ public class TpelParser {
 
         Context.putInstance(List.class, fileListKey, fileList);
         Context.putInstance(List.class, timeListKey, timeList);
-        // The lists are cleared from the Context after parsing. If the parse throws, they stay
-        // set.
-        T initial = parseFile(type, path, false);
-        Context.putInstance(List.class, fileListKey, null);
-        Context.putInstance(List.class, timeListKey, null);
+        // The lists are cleared from the Context after parsing, even if the parse throws.
+        T initial;
+        try {
+            initial = parseFile(type, path, false);
+        } finally {
+            Context.putInstance(List.class, fileListKey, null);
+            Context.putInstance(List.class, timeListKey, null);
+        }
 
         // Reload checking is enabled only outside Stage.PRODUCTION.
         return new ReloadableSupplier<T>(initial, file, stage != Stage.PRODUCTION) {
@@ -156,10 +159,11 @@ public class TpelParser {
                     Log.info("重新装载 : " + path);
                     // On failure the previous ref is kept and the error is only logged.
                     ref = parseFile(type, path, true);
-                    Context.putInstance(List.class, fileListKey, null);
-                    Context.putInstance(List.class, timeListKey, null);
                 } catch (Throwable th) {
                     Log.error(th, "重新装载失败,使用原始文件");
+                } finally {
+                    Context.putInstance(List.class, fileListKey, null);
+                    Context.putInstance(List.class, timeListKey, null);
                 }
             }
 

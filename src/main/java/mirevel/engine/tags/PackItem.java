@@ -283,25 +283,27 @@ public class PackItem implements Runnable, IFileParser {
 						Err.addError("[%s] 非分隔符报文不允许属性[length][format]同时为空", this);
 						return;
 					} 
-				} else {
-					length = length.trim();
-					if (!StringUtils.isNumeric(length)) {
-						Err.addError("[%s] 的[length]属性必须为数字", this);
-						return;
-					} else {
-						byteLength = NumberUtils.toInt(length);
-						// Lengths over 20 MiB are refused, since toBytes allocates byteLength
-						// bytes.
-						if (byteLength > 20 * 1024 * 1024) {
-							Err.addError("[%s] 的[length][%s]属性报文节点太长，平台拒绝处理", this, String.valueOf(byteLength));
-						}
-					}
 				}
 			} 
 		} else {
 			if (format == null) {
 				// Delimited fields with no format are written as is.
 				format = "%s";
+			}
+		}
+		// run writes length bytes whenever length is set, whatever the type or format.
+		if (length != null) {
+			length = length.trim();
+			if (!StringUtils.isNumeric(length)) {
+				Err.addError("[%s] 的[length]属性必须为数字", this);
+				return;
+			} else {
+				byteLength = NumberUtils.toInt(length);
+				// Lengths over 20 MiB are refused, since toBytes allocates byteLength
+				// bytes.
+				if (byteLength > 20 * 1024 * 1024) {
+					Err.addError("[%s] 的[length][%s]属性报文节点太长，平台拒绝处理", this, String.valueOf(byteLength));
+				}
 			}
 		}
 		try {

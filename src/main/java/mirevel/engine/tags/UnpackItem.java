@@ -124,11 +124,11 @@ public class UnpackItem implements Runnable, IFileParser {
 			getLen = (Integer) length;
 		else {
 			try {
-				// A failed length expression is only logged and leaves getLen at 0, so the field
-				// reads zero bytes and decodes to an empty string.
+				// A failed length expression fails the unpack, as a failed expr does.
 				getLen = (Integer) Msg.getExpValue(length, int.class);
 			} catch (TdExprException e) {
 				Log.error(e, "获取[%s]长度时出错!", this);
+				throw new IllegalStateException("获取长度时出错", e);
 			}
 		}
 

@@ -148,6 +148,12 @@ public class CtlTest {
 		List<String> trc = Files.readAllLines(new File(tmp.getRoot(), "trc/app/" + day + "/t.trc").toPath());
 		assertEquals(Lists.newArrayList("CODERSP  ", "---------", "T1       ", "T1       ", "T1       ",
 				"T2       ", "T3  E5   ", "T4  9999 "), trc);
+		// a failed function call leaves no entry on the function stack
+		e = run("<ROOT><X>1</X></ROOT>", () -> {
+			ctl.getTrans().get("T4").run();
+			ctl.getTrans().get("T1").run();
+		});
+		assertEquals("7", e.elementText("O"));
 	}
 
 	@Test(expected = TdParseException.class)

@@ -87,6 +87,12 @@ public class ItfTest {
 		} catch (RuntimeException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("[MISSING]"));
 		}
+		try {
+			ch.unpack("T1", new ByteArrayInputStream("xxABCD".getBytes()));
+			fail();
+		} catch (IllegalStateException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("长度"));
+		}
 	}
 
 	@Test

@@ -79,42 +79,44 @@ public class Function extends HasProperties implements IFunction {
 		// The push happens before the depth check, so the stack size counts this call as well;
 		// more than 50 nested calls abort the run.
 		Context.pushInstance(IFunction.class, this);
-		Stack<IFunction> stack = Context.getStack(IFunction.class);
-
-		if (Log.isDebugEnabled()) {
-			Log.debug("当前FUNCTION stack的深度为:" + stack.size());
-		}
-
-		if (stack.size() > 50) {
-			Log.error("[Function]调用次数过多,强制退出!");
-			throw new RuntimeException("[Function]调用次数过多,强制退出!");
-		}
-
-		// The tree is built before Etf.push, so input values are read from the caller's ETF, not
-		// from the function's own.
-		Element etf = buildEtfTree(inputNames, inputGroupNames);
-
-		if (Log.isDebugEnabled())
-			Log.debug("Function 的ETF树结构为:" + etf.asXML());
-
-		String response = null;
-
-		// The pop sits in finally so the caller's ETF is current again even if the process throws;
-		// the response is captured before the pop, while the function's tree is still on top.
 		try {
-			Etf.push(etf);
-			process.run();
-			response = Etf.dumpETF();
+			Stack<IFunction> stack = Context.getStack(IFunction.class);
+
+			if (Log.isDebugEnabled()) {
+				Log.debug("当前FUNCTION stack的深度为:" + stack.size());
+			}
+
+			if (stack.size() > 50) {
+				Log.error("[Function]调用次数过多,强制退出!");
+				throw new RuntimeException("[Function]调用次数过多,强制退出!");
+			}
+
+			// The tree is built before Etf.push, so input values are read from the caller's ETF,
+			// not from the function's own.
+			Element etf = buildEtfTree(inputNames, inputGroupNames);
+
+			if (Log.isDebugEnabled())
+				Log.debug("Function 的ETF树结构为:" + etf.asXML());
+
+			String response = null;
+
+			// The pop sits in finally so the caller's ETF is current again even if the process
+			// throws; the response is captured before the pop, while the function's tree is still
+			// on top.
+			try {
+				Etf.push(etf);
+				process.run();
+				response = Etf.dumpETF();
+			} finally {
+				Etf.pop();
+			}
+
+			// Outputs are written after the pop, so they land in the caller's ETF.
+			applyResponse(response, outputNames, outputGroupNames);
 		} finally {
-			Etf.pop();
+			// A failed call takes its entry off the stack too.
+			Context.popInstance(IFunction.class);
 		}
-
-		// Outputs are written after the pop, so they land in the caller's ETF.
-		applyResponse(response, outputNames, outputGroupNames);
-
-		// This pop is skipped if anything above throws, so a failed call leaves its entry on the
-		// stack.
-		Context.popInstance(IFunction.class);
 	}
 
 	/**
