@@ -277,14 +277,10 @@ public class PackItem implements Runnable, IFileParser {
 		if (!"deli".equalsIgnoreCase(type)) {
 			deli = null;
 			deliAsc = null;
-			if (format == null) {
-				if (length == null) {
-					if (expr == null) {
-						Err.addError("[%s] 非分隔符报文不允许属性[length][format]同时为空", this);
-						return;
-					} 
-				}
-			} 
+			if (format == null && length == null && expr == null) {
+				Err.addError("[%s] 非分隔符报文不允许属性[length][format]同时为空", this);
+				return;
+			}
 		} else {
 			if (format == null) {
 				// Delimited fields with no format are written as is.
