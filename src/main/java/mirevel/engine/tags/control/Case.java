@@ -22,9 +22,9 @@ public class Case extends ContainerAction {
 
 	@Override
 	public String toString() {
-		final StringBuilder result1 = new StringBuilder();
-		result1.append("Case [value=").append(value).append("]");
-		return result1.toString();
+		final StringBuilder builder = new StringBuilder();
+		builder.append("Case [value=").append(value).append("]");
+		return builder.toString();
 	}
 
 	public String getValue() {

@@ -30,7 +30,7 @@ public class ElseIf extends ContainerAction {
 		try {
 			// A null result fails to unbox and throws NullPointerException rather than counting as
 			// false.
-			return (Boolean) Msg.getExpValue(condition,boolean.class);
+			return Msg.getExpValue(condition,boolean.class);
 		} catch (TdExprException e) {
 			Log.error(e, "表达式[%s]取值失败",condition);
 			throw e;
@@ -40,11 +40,11 @@ public class ElseIf extends ContainerAction {
 	@Override
 	public String toString() {
 		if(condition != null){
-			final StringBuilder result1 = new StringBuilder();
-			result1.append("ElseIf [condition=");
-			result1.append(condition);
-			result1.append("]");
-			return result1.toString();
+			final StringBuilder builder = new StringBuilder();
+			builder.append("ElseIf [condition=");
+			builder.append(condition);
+			builder.append("]");
+			return builder.toString();
 		}
 		return "";
 	}

@@ -22,7 +22,7 @@ public class Error implements Runnable{
 	public void run() {
 		// With no condition the error always fires; with one, it fires only when the condition is
 		// true.
-		if(condition != null && !(Boolean) Msg.getExpValue(condition, boolean.class)){
+		if(condition != null && !Msg.getExpValue(condition, boolean.class)){
 			return;
 		}
 		Msg.set("MsgTyp", "E");
@@ -47,10 +47,10 @@ public class Error implements Runnable{
 
 	@Override
 	public String toString() {
-			final StringBuilder result1 = new StringBuilder();
-			result1.append("Error [code=").append(code).append(", msg=")
+			final StringBuilder builder = new StringBuilder();
+			builder.append("Error [code=").append(code).append(", msg=")
 					.append(msg).append("]");
-			 return result1.toString();
+			 return builder.toString();
 	}
 	
 	

@@ -85,7 +85,7 @@ public class Foreach extends ContainerAction {
 		// A null source is an error, not an empty loop.
 		if (src != null) {
 			it = toIterator(src);
-			if (Log.isInfoEnabled()) Log.info("执行  %s",Foreach.this);
+			if (Log.isInfoEnabled()) Log.info("执行  %s",this);
 
 			if (Log.isDebugEnabled()) Log.debug("src=%s",src);
 		} else {
@@ -140,22 +140,22 @@ public class Foreach extends ContainerAction {
 	 */
 	@Override
 	public String toString() {
-		final StringBuilder result1 = new StringBuilder();
-		result1.append("Foreach [");
+		final StringBuilder builder = new StringBuilder();
+		builder.append("Foreach [");
 		if (name != null){
-			result1.append("name=").append(name);
+			builder.append("name=").append(name);
 		}
 		if (expr != null){
-			result1.append(", expr=").append(expr);
+			builder.append(", expr=").append(expr);
 		}
 		if (it != null){
-			result1.append(", iterator=").append(it);
+			builder.append(", iterator=").append(it);
 		}
 		if (supplier != null){
-			result1.append(", supplier=").append(supplier);
+			builder.append(", supplier=").append(supplier);
 		}
-		result1.append("]");
-		 return result1.toString();
+		builder.append("]");
+		 return builder.toString();
 	}
 
 	/** 

@@ -36,7 +36,7 @@ public class If extends ContainerAction implements Runnable {
 		boolean test;
 		try {
 			// A null condition result fails to unbox with NullPointerException.
-			test = (Boolean) Msg.getExpValue(condition,boolean.class);
+			test = Msg.getExpValue(condition,boolean.class);
 		} catch (TdExprException e) {
 			Log.error(e, "[%s]表达式[%s]取值失败",this,condition);
 			throw e;
@@ -73,21 +73,21 @@ public class If extends ContainerAction implements Runnable {
 	 */
 	@Override
 	public String toString() {
-		final StringBuilder result1 = new StringBuilder();
-		result1.append("If [");
+		final StringBuilder builder = new StringBuilder();
+		builder.append("If [");
 		if (condition != null) {
-			result1.append("condition=\"").append(condition).append("\"");
+			builder.append("condition=\"").append(condition).append("\"");
 		}
 		if (elseIfs.size() > 0) {
-			result1.append(", ");
-			result1.append("elseIf=").append(elseIfs);
+			builder.append(", ");
+			builder.append("elseIf=").append(elseIfs);
 		}
 		if (elseAction != null) {
-			result1.append(", ");
-			result1.append("else=").append(elseAction);
+			builder.append(", ");
+			builder.append("else=").append(elseAction);
 		}
-		result1.append("]");
-		 return result1.toString();
+		builder.append("]");
+		 return builder.toString();
 		
 		
 	}

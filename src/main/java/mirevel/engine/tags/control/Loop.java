@@ -41,7 +41,7 @@ public class Loop extends ContainerAction {
 			int re;
 			Integer rs = null;
 			try {
-				rs = (Integer) Msg.getExpValue(parsedExpr,Integer.class);
+				rs = Msg.getExpValue(parsedExpr,Integer.class);
 			} catch (TdExprException e) {
 				Log.error(e, "表达式[%s]取值失败",this);
 				throw e;
@@ -89,13 +89,13 @@ public class Loop extends ContainerAction {
 	 */
 	@Override
 	public String toString() {
-		final StringBuilder result1 = new StringBuilder();
-		result1.append("Loop [");
+		final StringBuilder builder = new StringBuilder();
+		builder.append("Loop [");
 		if (parsedExpr != null) {
-			result1.append("expr=").append(this.expr);
+			builder.append("expr=").append(this.expr);
 		}
-		result1.append("]");
-		return result1.toString();
+		builder.append("]");
+		return builder.toString();
 		
 	}
 }

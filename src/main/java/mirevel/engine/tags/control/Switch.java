@@ -29,7 +29,7 @@ public class Switch implements Runnable {
 	public void run() {
 		String expValue = null;
 		try {
-			expValue = (String) Msg.getExpValue(expr,String.class);
+			expValue = Msg.getExpValue(expr,String.class);
 		} catch (TdExprException e) {
 			Log.error(e, "[%s]表达式取值失败",this);
 			throw e;
@@ -67,10 +67,10 @@ public class Switch implements Runnable {
 	 */
 	@Override
 	public String toString() {
-		final StringBuilder result1 = new StringBuilder();
-		result1.append("Switch [expr=").append(this.expr).append(", cases=").append(this.cases)
+		final StringBuilder builder = new StringBuilder();
+		builder.append("Switch [expr=").append(this.expr).append(", cases=").append(this.cases)
 		.append(", def=").append(this.defaultCase).append("]");
-		 return result1.toString();
+		 return builder.toString();
 	}
 
 	public List<Case> getCases() {

@@ -29,7 +29,7 @@ public class While extends ContainerAction {
 			boolean test;
 			try {
 				// A null result fails to unbox and throws NullPointerException.
-				test = (Boolean) Msg.getExpValue(condition,boolean.class);
+				test = Msg.getExpValue(condition,boolean.class);
 			} catch (TdExprException e) {
 				Log.error(e, "表达式[%s]取值失败。",this.condition);
 				throw e;
