@@ -109,7 +109,7 @@ public class PackItem implements Runnable, IFileParser {
 					LogExt.filterInfo("添加域  [" + name + "] = [" + byteLength + "][%s]", name, new String(bytes));
 				}
 			} else {
-				Charset charset = (Charset) Context.peekInstance(Charset.class);
+				Charset charset = Context.peekInstance(Charset.class);
 				if (charset == null) {
 					charset = Charset.defaultCharset();
 				}
@@ -153,9 +153,7 @@ public class PackItem implements Runnable, IFileParser {
 				throw new IllegalStateException("取表达式[" + expr + "]值失败", e);
 			}
 			
-			if (object instanceof byte[]) {
-				object = (byte[]) object;
-			} else{
+			if (!(object instanceof byte[])) {
 				object = String.valueOf(object);
 			}
 			return object;
@@ -163,9 +161,7 @@ public class PackItem implements Runnable, IFileParser {
 		if (name != null) {
 			object = Msg.get(name);
 			if (object != null) {
-				if (object instanceof byte[]) {
-					object = (byte[]) object;
-				} else{
+				if (!(object instanceof byte[])) {
 					object = String.valueOf(object);
 				}
 				return object;
@@ -184,7 +180,7 @@ public class PackItem implements Runnable, IFileParser {
 		if (object instanceof byte[]) {
 			results = (byte[]) object;
 		} else {
-			Charset charset = (Charset) Context.peekInstance(Charset.class);
+			Charset charset = Context.peekInstance(Charset.class);
 			if (charset == null) {
 				charset = Charset.defaultCharset();
 			}

@@ -71,32 +71,28 @@ public class UnpackItem implements Runnable, IFileParser {
 	// 获取报文内容，并且根据调整项存放到指定的Lable中
 	@Override
 	public void run() {
-		{
-			String result = readData();
-			String node = name;
+		String result = readData();
 
-			Msg.set(node, result);
+		Msg.set(name, result);
 
-			if (Log.isInfoEnabled())
-				LogExt.filterInfo("获取域  [" + name + "] = [%s]", name, result);
+		if (Log.isInfoEnabled())
+			LogExt.filterInfo("获取域  [" + name + "] = [%s]", name, result);
 
-			if (expr != null) {
-				try {
-					Object exprResult = Msg.getExpValue(expr);
-					// The expression result overwrites the raw value just stored, so expr can
-					// refer to the field itself.
-					Msg.set(node, exprResult);
+		if (expr != null) {
+			try {
+				Object exprResult = Msg.getExpValue(expr);
+				// The expression result overwrites the raw value just stored, so expr can refer to
+				// the field itself.
+				Msg.set(name, exprResult);
 
-					if (Log.isInfoEnabled())
-						LogExt.filterInfo("执行表达式[" + node + "]=[" + expr
-								+ "]->[%s]", node, String.valueOf(exprResult));
+				if (Log.isInfoEnabled())
+					LogExt.filterInfo("执行表达式[" + name + "]=[" + expr
+							+ "]->[%s]", name, String.valueOf(exprResult));
 
-				} catch (TdExprException e) {
-					Log.error(e, String.format("执行表达式[%s]失败!", expr));
-					throw new IllegalStateException("执行表达式失败", e);
-				}
+			} catch (TdExprException e) {
+				Log.error(e, String.format("执行表达式[%s]失败!", expr));
+				throw new IllegalStateException("执行表达式失败", e);
 			}
-
 		}
 	}
 
@@ -119,13 +115,13 @@ public class UnpackItem implements Runnable, IFileParser {
 		}
 
 		// 获取长度
-		int getLen = 0;
+		int len = 0;
 		if (length instanceof Integer)
-			getLen = (Integer) length;
+			len = (Integer) length;
 		else {
 			try {
 				// A failed length expression fails the unpack, as a failed expr does.
-				getLen = (Integer) Msg.getExpValue(length, int.class);
+				len = Msg.getExpValue(length, int.class);
 			} catch (TdExprException e) {
 				Log.error(e, "获取[%s]长度时出错!", this);
 				throw new IllegalStateException("获取长度时出错", e);
@@ -135,20 +131,17 @@ public class UnpackItem implements Runnable, IFileParser {
 		String answer = null;
 		if (dataType.equalsIgnoreCase("bin")) {// 字符串处理
 			// -1 comes from deli_asc="-1" or from a length expression; it drains BS.
-			if (getLen != -1) {
-				byte[] answerBytes = BS.read(getLen);
-				boolean isDebugEnabled = Log.isDebugEnabled();
-				if (isDebugEnabled) {
+			if (len != -1) {
+				byte[] answerBytes = BS.read(len);
+				if (Log.isDebugEnabled()) {
 					Log.debug("字符编码%s, 原始字节%s", charset.toString(),
 							TdByteUtil.toHex(answerBytes));
 				}
 
 				answer = new String(answerBytes, charset);
 			} else {
-				{
-					Log.info("从当前通讯报文中读取全部剩余报文！");
-					answer = new String(BS.readAll(), charset);
-				}
+				Log.info("从当前通讯报文中读取全部剩余报文！");
+				answer = new String(BS.readAll(), charset);
 			}
 		} else {
 			// Non-bin data types read nothing and return null, which is then stored in Msg.
@@ -180,7 +173,7 @@ public class UnpackItem implements Runnable, IFileParser {
 	}
 
 	int getLengthValue() {
-		return (Integer) Msg.getExpValue(length, int.class);
+		return Msg.getExpValue(length, int.class);
 	}
 
 	public void setName(String name) {

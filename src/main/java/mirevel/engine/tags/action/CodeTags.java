@@ -29,8 +29,8 @@ public class CodeTags {
 		public void setName(String name) {
 			this.name = name;
 
-			CodeContainer plContainer = Context.peekInstance(CodeContainer.class);
-			plContainer.addCode(this);
+			CodeContainer container = Context.peekInstance(CodeContainer.class);
+			container.addCode(this);
 		}
 
 		public String getDesc() {
@@ -76,17 +76,17 @@ public class CodeTags {
 			return result;
 		}
 
-		public void addCode(Code plCode) {
+		public void addCode(Code code) {
 			// The first definition wins; duplicates are reported and dropped.
-			if (codes.containsKey(plCode.name)) {
+			if (codes.containsKey(code.name)) {
 				if (TDS.isRunningSts()) {
-					Err.addError("code [%s]重复定义!", plCode.name);
+					Err.addError("code [%s]重复定义!", code.name);
 				} else {
-					System.err.format("code [%s]重复定义!", plCode.name);
+					System.err.format("code [%s]重复定义!", code.name);
 				}
 				return;
 			}
-			codes.put(plCode.name, plCode);
+			codes.put(code.name, code);
 		}
 
 		public Map<String, Code> getCodes() {

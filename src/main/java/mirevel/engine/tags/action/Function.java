@@ -41,7 +41,7 @@ public class Function extends HasProperties implements IFunction {
 		// Registration happens when the name is set, so the provider on top of the context stack
 		// must already be in place; the pushed instance stays until loadAfter pops it.
 		Context.pushInstance(IFunction.class, this);
-		((IFunctionProvider) Context.peekInstance(IFunctionProvider.class)).addFunction(this);
+		Context.peekInstance(IFunctionProvider.class).addFunction(this);
 	}
 
 	public void setProcess(Runnable process) {
@@ -133,10 +133,10 @@ public class Function extends HasProperties implements IFunction {
 
 	}
 
-	private void applyResponse(String response, String[] OutputNames, String[] OutputGroupNames) {
+	private void applyResponse(String response, String[] outputNames, String[] outputGroupNames) {
 		// Only returns early when all three are null; a null response with outputs requested goes
 		// on to parsing.
-		if (response == null && OutputNames == null && OutputGroupNames == null)
+		if (response == null && outputNames == null && outputGroupNames == null)
 			return;
 
 		Document doc = null;
@@ -148,8 +148,8 @@ public class Function extends HasProperties implements IFunction {
 
 		Element root = doc.getRootElement();
 
-		if (OutputNames != null) {
-			for (String name : OutputNames) {
+		if (outputNames != null) {
+			for (String name : outputNames) {
 				// A missing output element is skipped, leaving the caller's value as it was.
 				Element e = root.element(name);
 				if (e != null)
@@ -157,28 +157,28 @@ public class Function extends HasProperties implements IFunction {
 			}
 		}
 
-		if (OutputGroupNames != null) {
-			for (String name2 : OutputGroupNames) {
+		if (outputGroupNames != null) {
+			for (String groupName : outputGroupNames) {
 				@SuppressWarnings("unchecked")
-				List<Element> groups = root.elements(name2);
+				List<Element> groups = root.elements(groupName);
 
-				for (Element e2 : groups) {
+				for (Element group : groups) {
 					// Each matching element is appended as a new node, so repeated calls add nodes
 					// rather than replace them.
-					copyNode(e2);
+					copyNode(group);
 				}
 			}
 		}
 	}
 
-	private void copyNode(Element e2) {
-		String nodeName = e2.getName();
-		String nodeValue = e2.getText();
+	private void copyNode(Element source) {
+		String nodeName = source.getName();
+		String nodeValue = source.getText();
 		Element node = Etf.addNode(nodeName);
 		node.setText(nodeValue);
 
 		@SuppressWarnings("unchecked")
-		List<Element> list = e2.elements();
+		List<Element> list = source.elements();
 
 		for (Element ele : list) {
 			// Children are copied, so the added nodes do not share elements with the function's

@@ -147,7 +147,7 @@ public class MacroSupport {
 		public void config(final DigestParserBuilder builder) {
 
 			// 构造MacroContainer
-			Rule rule1 = new Rule() {
+			Rule containerRule = new Rule() {
 				@Override
 				public void begin(String namespace, String name, Attributes attributes) throws Exception {
 					MacroContainer container = new MacroContainer();
@@ -167,7 +167,7 @@ public class MacroSupport {
 			};
 
 			for (String pattern : patterns)
-				builder.pattern(pattern).addRule(rule1);
+				builder.pattern(pattern).addRule(containerRule);
 
 			builder.pattern("*/macro").objectCreate(Macro.class).setProperties().setTop("setParent");
 

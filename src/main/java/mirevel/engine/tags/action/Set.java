@@ -28,7 +28,7 @@ public class Set implements Runnable {
 			try {
 				// The result goes through String.valueOf, so a null result is stored as the text
 				// "null".
-				newValue = String.valueOf((Object) Msg.getExpValue(expr, String.class));
+				newValue = String.valueOf(Msg.getExpValue(expr, String.class));
 
 				Msg.set(this.name, newValue);
 
