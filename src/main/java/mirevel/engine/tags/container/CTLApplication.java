@@ -45,13 +45,13 @@ public class CTLApplication extends HasProperties implements ITransContainer,
 	 * as the function provider; both stay pushed until loadAfter pops them.
 	 */
 	public CTLApplication() {
-		codeContainer.setParent((CodeTags.CodeContainer)Context.getInstance(CodeTags.CodeContainer.class));
+		codeContainer.setParent(Context.getInstance(CodeTags.CodeContainer.class));
 		Context.pushInstance(CodeTags.CodeContainer.class, codeContainer);
 		
 		Context.pushInstance(IFunctionProvider.class, this);
 	}
 
-	public Map<String, CTLTransaction> getTransacton() {
+	public Map<String, CTLTransaction> getTransactions() {
 		return transactions;
 	}
 	
@@ -59,24 +59,24 @@ public class CTLApplication extends HasProperties implements ITransContainer,
 	 * Before and after hooks are attached only when their apply accepts the transaction code; the
 	 * application log level fills in only when the transaction has none.
 	 */
-	public void addTransaction(CTLTransaction transación){
-		if (before != null && before.apply(transación.getCode())) {
-			transación.setBefore(before);
+	public void addTransaction(CTLTransaction transaction){
+		if (before != null && before.apply(transaction.getCode())) {
+			transaction.setBefore(before);
 		}
 
-		if (after != null && after.apply(transación.getCode())) {
-			transación.setAfter(after);
+		if (after != null && after.apply(transaction.getCode())) {
+			transaction.setAfter(after);
 		}
 		
-		if(transación.getLog_level() == null){
-			transación.setLog_level(log_level);
+		if(transaction.getLog_level() == null){
+			transaction.setLog_level(log_level);
 		}
 		
 		// A duplicate code replaces the earlier transaction and only logs a warning, so the last
 		// definition wins.
-		CTLTransaction olvi = transactions.put(transación.getCode(), transación);
-		if (olvi!=null) {
-			Log.warn("交易[%s]重复定义!!!",olvi.getCode());
+		CTLTransaction old = transactions.put(transaction.getCode(), transaction);
+		if (old!=null) {
+			Log.warn("交易[%s]重复定义!!!",old.getCode());
 		}
 	}
 	
@@ -100,8 +100,8 @@ public class CTLApplication extends HasProperties implements ITransContainer,
 		Context.popInstance(IFunctionProvider.class);
 		Context.popInstance(CodeTags.CodeContainer.class);
 		
-		List<Class> withClasses = (List<Class>)Context.getInstance("tranHandler");
-		loadHandlers(withClasses);
+		List<Class> handlerClasses = (List<Class>)Context.getInstance("tranHandler");
+		loadHandlers(handlerClasses);
 		
 		// With no interceptors, transaction pipelines are left untouched.
 		if(interceptors.isEmpty())return ;
@@ -109,16 +109,15 @@ public class CTLApplication extends HasProperties implements ITransContainer,
 		// Every transaction gets the same handler instances, appended after any handlers already
 		// in its pipeline.
 		for (CTLTransaction tran : transactions.values()) {
-			for (TranHandler tranH : interceptors) {
-				tran.getPipeline().addLast(tranH);
+			for (TranHandler handler : interceptors) {
+				tran.getPipeline().addLast(handler);
 			}
 		}
 		
 	}
 
 	public Runnable getTrans(String code){
-		Runnable trans = (Runnable) transactions.get(code);
-		return trans;
+		return transactions.get(code);
 	}
 
     @Override
@@ -137,17 +136,17 @@ public class CTLApplication extends HasProperties implements ITransContainer,
      * A parser interceptor finishes loading before the type check, so even an unrecognised one has
      * run its loadAfter.
      */
-    public void addInterceptor(Object withInter){
-    	if (withInter instanceof IFileParser) {
-			((IFileParser)withInter).loadAfter();
+    public void addInterceptor(Object interceptor){
+    	if (interceptor instanceof IFileParser) {
+			((IFileParser)interceptor).loadAfter();
 		}
     	
-    	if (withInter instanceof TranHandler) {
-			interceptors.add((TranHandler)withInter);
+    	if (interceptor instanceof TranHandler) {
+			interceptors.add((TranHandler)interceptor);
 		}
 		else {
-			Log.error("不能识别的交易拦截器%s", withInter.getClass().getName());
-			Err.addError("不能识别的交易拦截器%s", withInter.getClass().getName());
+			Log.error("不能识别的交易拦截器%s", interceptor.getClass().getName());
+			Err.addError("不能识别的交易拦截器%s", interceptor.getClass().getName());
 		}
     }
     private void injectObjects(Iterable insts) {
@@ -200,7 +199,7 @@ public class CTLApplication extends HasProperties implements ITransContainer,
 
 	@Override
 	public Runnable getTransaction(String code) {
-		return (Runnable) transactions.get(code);
+		return transactions.get(code);
 	}
 
 	public CodeTags.Code getCode(String code) {

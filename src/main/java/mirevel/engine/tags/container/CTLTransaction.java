@@ -55,7 +55,7 @@ public class CTLTransaction extends HasProperties implements ITransaction {
 	 */
 	public CTLTransaction() {
 		attrs = new AttrMap();
-		attrs.setParent((AttrMap) Context.getInstance(AttrMap.class));
+		attrs.setParent(Context.getInstance(AttrMap.class));
 	}
 
 	/**
@@ -140,8 +140,8 @@ public class CTLTransaction extends HasProperties implements ITransaction {
 		if (list == null) {
 			return;
 		}
-		for (Closeable _obj : list) {
-			Log.closeQuietly(_obj);
+		for (Closeable closeable : list) {
+			Log.closeQuietly(closeable);
 		}
 	}
 

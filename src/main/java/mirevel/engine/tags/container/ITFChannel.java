@@ -26,16 +26,16 @@ public class ITFChannel implements ITF {
 	 * A timeout of 0 inherits the channel timeout and a null log level inherits the channel level;
 	 * a repeated code replaces the earlier entry.
 	 */
-	public void addTransaction(ITFTransaction ITFTran) {
-		if (ITFTran.timeout == 0) {
-			ITFTran.setTimeout(timeout);
+	public void addTransaction(ITFTransaction tran) {
+		if (tran.timeout == 0) {
+			tran.setTimeout(timeout);
 		}
 
-		if (ITFTran.getLog_level() == null) {
-			ITFTran.setLog_level(log_level);
+		if (tran.getLog_level() == null) {
+			tran.setLog_level(log_level);
 		}
 
-		trans.put(ITFTran.getCode(), ITFTran);
+		trans.put(tran.getCode(), tran);
 	}
 
 	public void setLog_level(String log_level) {
@@ -115,8 +115,8 @@ public class ITFChannel implements ITF {
 	/**
 	 * Same contract as pack, using hasUnpacker and the input stream.
 	 */
-	public void unpack(String tranCode, InputStream os) {
-		Context.pushInstance(InputStream.class, os);
+	public void unpack(String tranCode, InputStream is) {
+		Context.pushInstance(InputStream.class, is);
 		try {
 			trans.get(tranCode).getUnpack().run();
 		} finally{

@@ -24,8 +24,8 @@ public class ObjectDeclare {
 		paras.put(key, value);
 	}
 
-	public void setClassName(String obj) {
-		this.className = obj;
+	public void setClassName(String className) {
+		this.className = className;
 	}
 
 	/**
