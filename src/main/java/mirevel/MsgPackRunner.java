@@ -23,7 +23,7 @@ public class MsgPackRunner {
 		// anything starts.
 		int port = Integer.parseInt(args[0]);
 		String instanceName = args[1];
-		String protocalClass = args[2];
+		String protocolClass = args[2];
 		String[] cmdArgs=new String[args.length-3];
 		// Everything from index 3 onward goes to createInstance, so with exactly three arguments
 		// cmdArgs is empty.
@@ -41,11 +41,11 @@ public class MsgPackRunner {
 		try {
 			// The protocol interface is loaded by name; only its methods are dispatched to the
 			// service object.
-			Class protocol = Class.forName(protocalClass);
+			Class protocol = Class.forName(protocolClass);
 			svr.serve(new MethodDispatcher(new Reflect(svr.getEventLoop().getMessagePack()), service, protocol));
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
-			System.out.println("没有找到发布的接口："+protocalClass);
+			System.out.println("没有找到发布的接口："+protocolClass);
 			loop.shutdown();
 			return ;
 		}
@@ -77,18 +77,17 @@ public class MsgPackRunner {
 	 * Starts a child JVM running this class's main; the argument list is built in the same order
 	 * main reads it.
 	 */
-	public static Process createProcess(Classpath classpath,int port,File root,String instanceName,String protocalName,String ... args) throws IOException
+	public static Process createProcess(Classpath classpath,int port,File root,String instanceName,String protocolName,String ... args) throws IOException
 	{
 		List<String> initArgs=Lists.newArrayList();
 		initArgs.add(Integer.toString(port));
 		initArgs.add(instanceName);
-		initArgs.add(protocalName);
+		initArgs.add(protocolName);
 		for(String arg: args){
 			initArgs.add(arg);
 		}
 		
 		String mainclass="mirevel.MsgPackRunner";
-		Process process = Runner.runCmd(Runner.buildCommandLine(null, null, classpath, mainclass, initArgs), root, System.out, System.err, null);
-		return process;
+		return Runner.runCmd(Runner.buildCommandLine(null, null, classpath, mainclass, initArgs), root, System.out, System.err, null);
 	}
 }

@@ -150,8 +150,8 @@ public class CallService {
 	}
 
 	public static IApp getApp(String app_name) {
-		AppEngine ae = Context.getInstance(AppEngine.class);
-		IApp app = ae.getApp(app_name);
+		AppEngine engine = Context.getInstance(AppEngine.class);
+		IApp app = engine.getApp(app_name);
 		if (app == null) {
 			Log.error("没有找到应用[" + app_name + "]");
 			throw new RuntimeException("未找到应用" + app_name);
@@ -215,8 +215,8 @@ public class CallService {
 	}
 
 	public static IChannel getChannel(IApp app, String channel_name) {
-		TdChannelContainer workplace = app.getInstance(TdChannelContainer.class);
-		IChannel channel = workplace.getChannel(channel_name);
+		TdChannelContainer channels = app.getInstance(TdChannelContainer.class);
+		IChannel channel = channels.getChannel(channel_name);
 		if (channel == null) {
 			Log.error("没有找到channel[" + channel_name + "]");
 			throw new RuntimeException("未找到channel" + channel_name);

@@ -44,12 +44,12 @@ public class Pack implements Callable<Integer>, IFileParser {
 	 */
 	@Override
 	public void loadAfter() {
-		TpelParser tpelCompiler = Context.getInstance(TpelParser.class);
+		TpelParser parser = Context.getInstance(TpelParser.class);
 		int i = 0;
 		channels = new Supplier[itfNames.size()];
 		for (String name : itfNames) {
 			try {
-				channels[i++] = tpelCompiler.getSupplier(ITFChannel.class, name);
+				channels[i++] = parser.getSupplier(ITFChannel.class, name);
 			} catch (TdParseException e) {
 				Err.addError(e.getMessage());
 			}

@@ -242,8 +242,6 @@ public class RemoteChannel implements IChannel {
 	}
 	
 	private String formatCurrentTime(){
-		long currentMillTime =System.currentTimeMillis();
-		Date date=new Date(currentMillTime);  
-	    return simpleDateFmt.format(date);  
+	    return simpleDateFmt.format(new Date());
 	}
 }

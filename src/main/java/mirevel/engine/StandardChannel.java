@@ -197,8 +197,7 @@ public class StandardChannel extends ServiceContainer implements IChannel {
 
 			@Override
 			public void execute(Runnable command) {
-				Runnable runnable = createRunner(command);
-				StandardChannel.this.execute(runnable);
+				StandardChannel.this.execute(createRunner(command));
 			}
 		});
 
@@ -279,7 +278,7 @@ public class StandardChannel extends ServiceContainer implements IChannel {
 		return connector;
 	}
 
-	private void configureInterceptors(EndPoint listener,
+	private void configureInterceptors(EndPoint endPoint,
 			List<ObjectDeclare> interceptorDecls) {
 		// Null and empty lists both leave the endpoint's interceptors untouched.
 		if (interceptorDecls == null || interceptorDecls.isEmpty()) {
@@ -287,8 +286,7 @@ public class StandardChannel extends ServiceContainer implements IChannel {
 		}
 
 		Object[] interceptors = new Object[interceptorDecls.size()];
-		int i = 0, size = interceptorDecls.size();
-		for (; i < size; i++) {
+		for (int i = 0; i < interceptors.length; i++) {
 			ObjectDeclare objectDeclare = interceptorDecls.get(i);
 			interceptors[i] = createComponent(objectDeclare.getClassName(),
 					objectDeclare.getParas());
@@ -301,7 +299,7 @@ public class StandardChannel extends ServiceContainer implements IChannel {
 			configEvent(interceptors[i]);
 		}
 
-		listener.setInterceptors(getInstance(InterceptorFactory.class),
+		endPoint.setInterceptors(getInstance(InterceptorFactory.class),
 				interceptors);
 	}
 
@@ -321,8 +319,7 @@ public class StandardChannel extends ServiceContainer implements IChannel {
 
 					@Override
 					public Thread newThread(Runnable runnable) {
-						Thread t = new Thread(g, runnable);
-						return t;
+						return new Thread(g, runnable);
 					}
 				}).build();
 		pool.setThreadFactory(tf);
@@ -523,16 +520,16 @@ public class StandardChannel extends ServiceContainer implements IChannel {
 		// the file and creates the logger from them.
 		channel.config();
 		if (args.length > 3) {
-			List<Class<?>> ann = Lists.newArrayList();
+			List<Class<?>> modules = Lists.newArrayList();
 			for (String clazz : args[3].split(",")) {
 				try {
-					ann.add(Class.forName(clazz));
+					modules.add(Class.forName(clazz));
 				} catch (ClassNotFoundException e) {
 					e.printStackTrace();
 				}
 			}
 			try {
-				DynObjectConfig.configure(ann.toArray()).config(channel.logger,
+				DynObjectConfig.configure(modules.toArray()).config(channel.logger,
 						channel);
 			} catch (ErrorsException e) {
 				channel.logger.error(e, "配置StandardChannel出错!");
@@ -575,17 +572,15 @@ public class StandardChannel extends ServiceContainer implements IChannel {
 	}
 
 	private String currentTimeString() {
-		long now = System.currentTimeMillis();
-		Date nowDate = new Date(now);
-		return simpleDateFmt.format(nowDate);
+		return simpleDateFmt.format(new Date());
 	}
 
 	/**
 	 * A 24-hour clock; the shared FastDateFormat is thread-safe.
 	 */
-	static final String df = "yyyy-MM-dd HH:mm:ss";
+	static final String DATE_PATTERN = "yyyy-MM-dd HH:mm:ss";
 	public static final FastDateFormat simpleDateFmt = FastDateFormat.getInstance(
-			df);
+			DATE_PATTERN);
 
 
 	private Injector injector = new DynObjectInjector(this);

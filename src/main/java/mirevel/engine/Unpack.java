@@ -94,21 +94,20 @@ public class Unpack implements Callable<Integer>, IFileParser
             }
         }
         ITFTransaction tran = null;
-        // Breaking out of this block skips the error below. Falling off the loop means no channel
-        // knew the code. Channels are tried in setITF order and the first non-null transaction
-        // wins.
-        OUT:
+        // Channels are tried in setITF order and the first non-null transaction wins; when no
+        // channel knows the code, the unpack fails.
+        for (Supplier<ITFChannel> channel : channels)
         {
-            for (Supplier<ITFChannel> channel : channels)
+            tran = channel.get().getTransaction(txnCode);
+            if (tran != null)
             {
-                tran = channel.get().getTransaction(txnCode);
-                if (tran != null)
-                {
-                    break OUT;
-                }
+                break;
             }
-            Log.error("没有找到交易码["+ txnCode +"]", new Object[0]);
-            throw new TdTextException("[%s]Unpack未找到交易码%s", new Object[]{ Msg.getMessageId(), txnCode });
+        }
+        if (tran == null)
+        {
+            Log.error("没有找到交易码["+ txnCode +"]");
+            throw new TdTextException("[%s]Unpack未找到交易码%s", Msg.getMessageId(), txnCode);
         }
         // Applies the transaction's log level and timeout before any unpacking.
         tran.setMsgLogLevel();
@@ -166,7 +165,7 @@ public class Unpack implements Callable<Integer>, IFileParser
             }
         }
         // Always 0; failures surface only as exceptions.
-        return Integer.valueOf(0);
+        return 0;
     }
     
     /**
@@ -224,7 +223,7 @@ public class Unpack implements Callable<Integer>, IFileParser
     @Override
     public void loadAfter()
     {
-        TpelParser parser = (TpelParser) Context.getInstance(TpelParser.class);
+        TpelParser parser = Context.getInstance(TpelParser.class);
         // The array is sized to the names, one slot per name.
         channels = new Supplier[itfNames.size()];
         int i = 0;
