@@ -112,7 +112,7 @@ public class TpelModule {
 				// handling stays.
 				if (Context.getInstance(Boolean.class,
 						"TDS.CTL.CastMacro2Code") != null
-						&& (Boolean) Context.getInstance(Boolean.class,
+						&& Context.getInstance(Boolean.class,
 								"TDS.CTL.CastMacro2Code")) {
 					builder.pattern("*/macro")
 							.objectCreate(CodeTags.Code.class).setProperties();
@@ -217,14 +217,14 @@ public class TpelModule {
 	}
 
 	@DefineExtentionPoint
-	public void configExprTag(PluginLoader pluginLoader) {
+	public void defineExtentions(PluginLoader pluginLoader) {
 		pluginLoader.defineListExtention("listener", SimpleTextNode.class);
 		pluginLoader.defineListExtention("connector", SimpleTextNode.class);
 		pluginLoader.defineListExtention("interceptor", SimpleTextNode.class);
 	}
 
 	@AfterConfigExtentionPoint
-	public void loadExpr(ExtentionPoints extentionPoints) throws ErrorsException {
+	public void loadExtentions(ExtentionPoints extentionPoints) throws ErrorsException {
 		List listeners = extentionPoints.getExtention("listener");
 		Context.getPrototype().putInstance("listeners", listeners);
 		List connectors = extentionPoints.getExtention("connector");

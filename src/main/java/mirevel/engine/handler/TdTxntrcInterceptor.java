@@ -93,7 +93,7 @@ public class TdTxntrcInterceptor extends TranHandler
     public void setFmtFile(String formatFile)
     {
         // Each call also loads the format, and items accumulate across calls.
-        this.formatFile = ((ResourceLocator) Context.getInstance(ResourceLocator.class)).getFile(formatFile)
+        this.formatFile = Context.getInstance(ResourceLocator.class).getFile(formatFile)
                 .getAbsolutePath();
         loadFormat(this.formatFile);
     }
@@ -110,8 +110,7 @@ public class TdTxntrcInterceptor extends TranHandler
                 String dirName = dirFormat.format(date);
                 String traceFileName = "trc" + File.separator + Msg.getAppName() + File.separator + dirName
                         + File.separator + trcFile;
-                ResourceLocator parent = (ResourceLocator) ((ServerImpl) Context.getInstance(ServerImpl.class))
-                        .getInstance(ResourceLocator.class);
+                ResourceLocator parent = Context.getInstance(ServerImpl.class).getInstance(ResourceLocator.class);
                 String traceFileAbsPath = parent.getFile(traceFileName).getAbsolutePath();
                 return new File(traceFileAbsPath);
             }
@@ -197,16 +196,14 @@ public class TdTxntrcInterceptor extends TranHandler
             }
             else if (name.startsWith("#MSG"))
             {
-                String fn = "";
-                fn = name.substring(5);
+                String fn = name.substring(5);
                 if ("SID".equalsIgnoreCase(fn))
                 {
                     value = Msg.getMessageId();
                 } // 服务开始时间
                 else if ("STM".equalsIgnoreCase(fn))
                 {
-                    value = timeFormat.format(new Date(((MsgContext) Context.getInstance(MsgContext.class))
-                            .getStartTime()));
+                    value = timeFormat.format(new Date(Context.getInstance(MsgContext.class).getStartTime()));
                 } // 服务结束时间
                 else if ("ETM".equalsIgnoreCase(fn))
                 {
@@ -215,13 +212,13 @@ public class TdTxntrcInterceptor extends TranHandler
                 else if ("RTM".equalsIgnoreCase(fn))
                 {
                     // Elapsed time in seconds as a double; for example, 1500 ms gives "1.5".
-                    value = String.valueOf((System.currentTimeMillis() - ((MsgContext) Context
-                            .getInstance(MsgContext.class)).getStartTime()) / 1.0e3d);
+                    value = String.valueOf((System.currentTimeMillis() - Context.getInstance(MsgContext.class)
+                            .getStartTime()) / 1.0e3d);
                 } // 响应时间(毫秒)
                 else if ("RTMMS".equalsIgnoreCase(fn))
                 {
                     value = String.valueOf(System.currentTimeMillis()
-                            - ((MsgContext) Context.getInstance(MsgContext.class)).getStartTime());
+                            - Context.getInstance(MsgContext.class).getStartTime());
                 } // 交易代码
                 else if ("TXNCOD".equalsIgnoreCase(fn))
                 {

@@ -29,8 +29,8 @@ public class MsgLoggerFactoryModule
     public void configLogger()
     {
         IMsgLogFactory factory;
-        final Stage stage = (Stage) Context.getInstance(Stage.class);
-        final ResourceLocator resourceLocator = (ResourceLocator) Context.getInstance(ResourceLocator.class);
+        final Stage stage = Context.getInstance(Stage.class);
+        final ResourceLocator resourceLocator = Context.getInstance(ResourceLocator.class);
         // TOOL阶段输出到控制台
         if (stage == Stage.TOOL)
         {
@@ -51,10 +51,8 @@ public class MsgLoggerFactoryModule
                 @Override
                 public ILog createMsgLogger(ILogHandler fallbackHandler, String id, String logLevel)
                 {
-                    long now = System.currentTimeMillis();
-                    Date date = new Date(now);
                     /** 根据时间计算目录 */
-                    String subDir = dirFmt.format(date);
+                    String subDir = dirFmt.format(new Date());
                     return MsgLoggerFactoryModule.createMsgLogger(
                             fallbackHandler,
                             id,

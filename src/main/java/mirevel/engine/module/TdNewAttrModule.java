@@ -17,7 +17,7 @@ public class TdNewAttrModule
      */
     @BeforeConfig
     @SuppressWarnings("unchecked")
-    public void loadCTL(Element root)
+    public void loadAttributes(Element root)
     {
         AttrMap map = new AttrMap();
 
@@ -31,7 +31,7 @@ public class TdNewAttrModule
             }
         }
         // 使用属性表的继承特性，使当前表的查找直接透传到父表
-        map.setParent((AttrMap) Context.getInstance(AttrMap.class));
+        map.setParent(Context.getInstance(AttrMap.class));
         // 将属性表放入当前Context
         Context.getPrototype().setInstance(AttrMap.class, map);
     }

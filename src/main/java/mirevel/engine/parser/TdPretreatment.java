@@ -188,15 +188,13 @@ public class TdPretreatment {
      * @return
      */
     Map<String, List<Element>> indexElementsInto(final Element elem, final Map<String, List<Element>> table) {
-        {
-            String name = elem.getName();
-            if (table.containsKey(name)) {
-                table.get(name).add(elem);
-            } else {
-                ArrayList<Element> elemList = new ArrayList<Element>();
-                elemList.add(elem);
-                table.put(name, elemList);
-            }
+        String name = elem.getName();
+        if (table.containsKey(name)) {
+            table.get(name).add(elem);
+        } else {
+            ArrayList<Element> elemList = new ArrayList<Element>();
+            elemList.add(elem);
+            table.put(name, elemList);
         }
         // Elements are indexed depth-first, with the parent before its children; the root is
         // indexed as well.

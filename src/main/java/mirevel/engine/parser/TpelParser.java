@@ -114,8 +114,7 @@ public class TpelParser {
     @SuppressWarnings("unchecked")
     public <T> T parseFile(final Class<T> type, final String path, final boolean reload) {
         log.info("开始解析文件:" + path);
-        T obj = doParse(path, (IParser<T>) Context.getInstance(IParser.class, type), reload);
-        return obj;
+        return doParse(path, (IParser<T>) Context.getInstance(IParser.class, type), reload);
     }
 
     final static String fileListKey = ReloadableSupplier.class + "##FILE";

@@ -62,7 +62,7 @@ public class TpelAppModule{
 		DynObjectConfig.CallAnnotatedMethod(TpelModule.ConfigChannelParser.class);
 		//准备加载器
 		AbstractApp app = (AbstractApp) Context.getInstance(IApp.class);
-		ClassLoader loader = (ClassLoader) app.getInstance(ClassLoader.class);
+		ClassLoader loader = app.getInstance(ClassLoader.class);
 		// Builds only after both rounds of configuration, so the parsers hold every rule added
 		// above.
 		app.putInstance(IParser.class, ChannelDeclare.class, channelParser

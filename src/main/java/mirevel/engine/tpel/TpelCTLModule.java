@@ -36,14 +36,14 @@ public class TpelCTLModule{
 		DynObjectConfig.CallAnnotatedMethod(TpelModule.ConfigCTLParser.class);
 		//准备加载器
 		DynObject prototype = Context.getPrototype();
-		ClassLoader loader = (ClassLoader) prototype.getInstance(ClassLoader.class);
+		ClassLoader loader = prototype.getInstance(ClassLoader.class);
 		prototype.putInstance(IParser.class, CTLApplication.class, ctlParser
 				.build(loader));
 	}
 	@AfterConfig
 	public void loadCTL(Element config,ResourceLocator baseLocator,ILog log,Stage stage){
 		//获取交易仓库
-		TdTransContainer transConter = (TdTransContainer) Context.getInstance(ITransContainer.class);
+		TdTransContainer transContainer = (TdTransContainer) Context.getInstance(ITransContainer.class);
 		//加载交易
 		Element transactionsRoot = config.element("transactions");
 		// Without a transactions element, nothing is loaded.
@@ -52,18 +52,17 @@ public class TpelCTLModule{
 			TpelParser parser = new TpelParser(baseLocator,log);
 			String key = "TDS.DisableMacro";
 			// Saves the current TDS.DisableMacro value so it can be put back after the loop.
-			Boolean prevDisableMacro = (Boolean)Context.getInstance(Boolean.class, key);
+			Boolean prevDisableMacro = Context.getInstance(Boolean.class, key);
 			// For CTL files, the value of TDS.CTL.DisableMacro is used in place of
 			// TDS.DisableMacro.
 			Context.putInstance(Boolean.class,key, 
-					(Boolean)Context.getInstance(Boolean.class, "TDS.CTL.DisableMacro"));
-			for(Object ojb : transactionsRoot.elements("file")){
-				Element fileEl = (Element) ojb;
+					Context.getInstance(Boolean.class, "TDS.CTL.DisableMacro"));
+			for(Element fileEl : transactionsRoot.elements("file")){
 				String f = fileEl.getTextTrim();
 				Log.info("装载交易定义文件："+f);
 				// The supplier is keyed by the trimmed file text. A repeated file name reaches
 				// addSupplier more than once.
-				transConter.addSupplier(f, parser.createSupplier(CTLApplication.class, f, stage));
+				transContainer.addSupplier(f, parser.createSupplier(CTLApplication.class, f, stage));
 			}
 			//下面需要恢复
 			Context.putInstance(Boolean.class,key, prevDisableMacro);

@@ -35,7 +35,7 @@ public class TpelChannelModule{
 		DynObjectConfig.CallAnnotatedMethod(TpelModule.ConfigChannelParser.class);
 		//准备加载器
 		DynObject prototype = Context.getPrototype();
-		ClassLoader loader = (ClassLoader) prototype.getInstance(ClassLoader.class);
+		ClassLoader loader = prototype.getInstance(ClassLoader.class);
 		// Built after both configuration passes so that all rules are included.
 		prototype.putInstance(IParser.class, ChannelDeclare.class, channelParser
 				.build(loader));

@@ -14,7 +14,7 @@ public class TpelITFModule {
 	@TpelModule.ConfigITFParser
 	public void configITFParser(){
 		// Expects the caller to have set the ITF builder in the context before calling this.
-		DigestParserBuilder itfParseBuilder = (DigestParserBuilder) Context.getInstance(DigestParserBuilder.class);
+		DigestParserBuilder itfParseBuilder = Context.getInstance(DigestParserBuilder.class);
 		// Pack and Unpack under channel/transaction are created, filled from their attributes,
 		// have loadAfter called, and are passed to setPack or setUnpack on their parent.
 		itfParseBuilder.pattern("channel/transaction/pack")
