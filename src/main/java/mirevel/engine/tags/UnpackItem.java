@@ -121,7 +121,7 @@ public class UnpackItem implements Runnable, IFileParser {
 		else {
 			try {
 				// A failed length expression fails the unpack, as a failed expr does.
-				len = Msg.getExpValue(length, int.class);
+				len = getLengthValue();
 			} catch (TdExprException e) {
 				Log.error(e, "获取[%s]长度时出错!", this);
 				throw new IllegalStateException("获取长度时出错", e);
